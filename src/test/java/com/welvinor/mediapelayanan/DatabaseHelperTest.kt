@@ -20,5 +20,6 @@ class DatabaseHelperTest {
         db.getAllFiles().use { assertEquals(2, it.count) }
         assertArrayEquals(byteArrayOf(2, 3), db.getFileData("a.mp3"))
         assertNull(db.getFileData("c.mp3"))
+        db.close()
     }
 }

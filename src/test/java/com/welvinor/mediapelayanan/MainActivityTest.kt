@@ -107,7 +107,7 @@ class MainActivityTest {
         File(activity.filesDir, "a.mp3").writeText("a")
         File(activity.cacheDir, "c").writeText("c")
         activity.getSharedPreferences("p", 0).edit().putString("k", "v").commit()
-        DatabaseHelper(activity).saveFile("b.mp3", byteArrayOf(1))
+        DatabaseHelper(activity).apply { saveFile("b.mp3", byteArrayOf(1)) }.close()
         activity.findViewById<Button>(R.id.btnClearAll).performClick()
         assertEquals(0, activity.filesDir.list()!!.size)
         assertEquals(0, activity.cacheDir.list()!!.size)
