@@ -50,7 +50,8 @@ class MainActivity : AppCompatActivity() {
         webView.webViewClient = object : WebViewClient() {
             override fun shouldOverrideUrlLoading(view: WebView, request: WebResourceRequest): Boolean {
                 val url = request.url.toString()
-                return if (url.startsWith("https://wa.me/")) {
+                // Only the portal loads here, with the bridge; wa.me and other sites open outside.
+                return if (url.startsWith("https://wa.me/") || !url.startsWith("https://portal.example/")) {
                     val intent = Intent(Intent.ACTION_VIEW, Uri.parse(url))
                     startActivity(intent)
                     true

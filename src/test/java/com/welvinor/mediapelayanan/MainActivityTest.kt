@@ -55,12 +55,14 @@ class MainActivityTest {
     }
 
     @Test
-    fun waLinkOpensOutsideOtherLinksStay() {
+    fun waLinkAndOtherSitesOpenOutsidePortalLinksStay() {
         val client = shadowOf(webView).webViewClient
         assertTrue(client.shouldOverrideUrlLoading(webView, request("https://wa.me/6281234")))
         val intent = shadowOf(activity).nextStartedActivity
         assertEquals(Intent.ACTION_VIEW, intent.action)
         assertEquals("https://wa.me/6281234", intent.dataString)
+        assertTrue(client.shouldOverrideUrlLoading(webView, request("https://lain.example/cp/")))
+        assertEquals("https://lain.example/cp/", shadowOf(activity).nextStartedActivity.dataString)
         assertFalse(client.shouldOverrideUrlLoading(webView, request("https://portal.example/cp/x")))
         assertNull(shadowOf(activity).nextStartedActivity)
     }
