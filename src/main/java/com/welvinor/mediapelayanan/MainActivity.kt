@@ -98,12 +98,13 @@ class MainActivity : AppCompatActivity() {
 
     private fun clearAllAppData(): Boolean {
         return try {
-            filesDir.listFiles()?.forEach { it.delete() }
-            cacheDir.listFiles()?.forEach { it.delete() }
+            var ok = true
+            filesDir.listFiles()?.forEach { ok = it.deleteRecursively() && ok }
+            cacheDir.listFiles()?.forEach { ok = it.deleteRecursively() && ok }
             val prefsDir = java.io.File(filesDir.parent, "shared_prefs")
-            prefsDir.listFiles()?.forEach { it.delete() }
+            prefsDir.listFiles()?.forEach { ok = it.deleteRecursively() && ok }
             databaseList()?.forEach { deleteDatabase(it) }
-            true
+            ok
         } catch (e: Exception) {
             Log.e("CLEAR_ALL", "Gagal membersihkan data: ${e.message}")
             false
@@ -161,7 +162,9 @@ class MainActivity : AppCompatActivity() {
         fun clearAllFiles(): Boolean {
             return try {
                 val files = filesDir.listFiles()
-                files?.forEach { it.delete() }
+                var ok = true
+                files?.forEach { ok = it.deleteRecursively() && ok }
+                if (!ok) throw java.io.IOException("sebagian file tidak terhapus")
                 runOnUiThread {
                     Toast.makeText(this@MainActivity, "\uD83E\uDDF9 Semua file offline dihapus.", Toast.LENGTH_SHORT).show()
                     webView.evaluateJavascript("if (typeof loadFiles === 'function') loadFiles();", null)
