@@ -19,6 +19,7 @@ import android.widget.Toast
 import androidx.appcompat.app.AppCompatActivity
 
 import java.io.File
+import java.io.IOException
 import java.net.URLDecoder
 
 class MainActivity : AppCompatActivity() {
@@ -101,7 +102,7 @@ class MainActivity : AppCompatActivity() {
             var ok = true
             filesDir.listFiles()?.forEach { ok = it.deleteRecursively() && ok }
             cacheDir.listFiles()?.forEach { ok = it.deleteRecursively() && ok }
-            val prefsDir = java.io.File(filesDir.parent, "shared_prefs")
+            val prefsDir = File(filesDir.parent, "shared_prefs")
             prefsDir.listFiles()?.forEach { ok = it.deleteRecursively() && ok }
             databaseList()?.forEach { deleteDatabase(it) }
             ok
@@ -164,7 +165,7 @@ class MainActivity : AppCompatActivity() {
                 val files = filesDir.listFiles()
                 var ok = true
                 files?.forEach { ok = it.deleteRecursively() && ok }
-                if (!ok) throw java.io.IOException("sebagian file tidak terhapus")
+                if (!ok) throw IOException("sebagian file tidak terhapus")
                 runOnUiThread {
                     Toast.makeText(this@MainActivity, "\uD83E\uDDF9 Semua file offline dihapus.", Toast.LENGTH_SHORT).show()
                     webView.evaluateJavascript("if (typeof loadFiles === 'function') loadFiles();", null)
